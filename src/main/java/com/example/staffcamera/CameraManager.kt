@@ -319,6 +319,8 @@ object CameraManager {
                         camera = provider.bindToLifecycle(lifecycleOwner, currentCameraSelector, group)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        // This group binds no video, so startVideoRecording must find none.
+                        videoCapture.set(null)
                         val group = UseCaseGroup.Builder()
                             .addUseCase(preview)
                             .addUseCase(imageCapture)
@@ -777,7 +779,7 @@ object CameraManager {
             } else {
                 yBuffer.position(rowOffset)
                 for (col in 0 until width) {
-                    nv21[position++] = yBuffer.get(col * yPixelStride)
+                    nv21[position++] = yBuffer.get(rowOffset + col * yPixelStride)
                 }
             }
         }

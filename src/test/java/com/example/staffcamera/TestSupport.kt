@@ -1,0 +1,53 @@
+package com.example.staffcamera
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import com.example.staffcamera.host.FrameStandIn
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@Suppress("UNCHECKED_CAST")
+fun <T> managerField(name: String): T =
+    CameraManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(CameraManager) as T
+
+/** Lets the main looper and the compose clock run until the condition holds. */
+fun AndroidComposeTestRule<*, *>.await(condition: () -> Boolean) = waitUntil(10_000) {
+    mainClock.advanceTimeBy(100)
+    shadowOf(Looper.getMainLooper()).idle()
+    condition()
+}
+
+fun latestToast(): String? {
+    shadowOf(Looper.getMainLooper()).idle()
+    return ShadowToast.getTextOfLatestToast()
+}
+
+fun picture(color: Int, width: Int = 640, height: Int = 480): Bitmap =
+    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+
+/** What CameraX does once takePicture has a frame: hands it to the callback captureAndDraw built. */
+fun takePhoto(context: Context, picture: Bitmap, quality: ImageSaveQuality = ImageSaveQuality.default, extraLine: String = "") {
+    CaptureAndDrawCallback(
+        quality, context, useLogo = false, logoSize = 0.18f, logoAlpha = 0.85f, customLogoUri = null as Uri?,
+        address = "1 Lê Lợi, Quận 1", timeText = "08:30", dateText = "05/03/2024", extraLine = extraLine,
+        coordinates = "", template = WatermarkTemplate.STAFF_FULL, position = WatermarkPosition.BOTTOM_LEFT
+    ).onCaptureSuccess(FrameStandIn.jpeg(picture))
+}
+
+/** Pixels in the rectangle that are neither transparent nor the given background. */
+fun ink(bitmap: Bitmap, left: Int, top: Int, right: Int, bottom: Int, background: Int = Color.TRANSPARENT): Int {
+    var count = 0
+    for (y in top until bottom) for (x in left until right) {
+        val pixel = bitmap.getPixel(x, y)
+        if (Color.alpha(pixel) > 0 && colorDistance(pixel, background) > 60) count++
+    }
+    return count
+}
+
+private fun colorDistance(a: Int, b: Int) =
+    Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) +
+        if (Color.alpha(b) == 0) 255 else 0
