@@ -14,6 +14,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -385,31 +387,11 @@ private fun SettingsPanel(
                 Text("Cài đặt", Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.Bold)
                 TextButton(onClick = onClose) { Text("Xong") }
             }
-            Text("Mẫu tem", color = iconMuted)
-            WatermarkTemplate.entries.forEach { template ->
-                FilterChip(
-                    selected = settings.watermarkTemplate == template,
-                    onClick = {
-                        onChange(settings.copy(watermarkTemplate = template)) {
-                            SettingsStore.setWatermarkTemplate(context, template)
-                        }
-                    },
-                    label = { Text("${template.title} · ${template.subtitle}") }
-                )
+            Choices("Mẫu tem", WatermarkTemplate.entries, settings.watermarkTemplate, { "${it.title} · ${it.subtitle}" }) {
+                onChange(settings.copy(watermarkTemplate = it)) { SettingsStore.setWatermarkTemplate(context, it) }
             }
-            Text("Vị trí tem", color = iconMuted)
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                WatermarkPosition.entries.forEach { position ->
-                    FilterChip(
-                        selected = settings.watermarkPosition == position,
-                        onClick = {
-                            onChange(settings.copy(watermarkPosition = position)) {
-                                SettingsStore.setWatermarkPosition(context, position)
-                            }
-                        },
-                        label = { Text(position.label, fontSize = 11.sp) }
-                    )
-                }
+            Choices("Vị trí tem", WatermarkPosition.entries, settings.watermarkPosition, { it.label }) {
+                onChange(settings.copy(watermarkPosition = it)) { SettingsStore.setWatermarkPosition(context, it) }
             }
             OutlinedTextField(
                 value = settings.extraLine,
@@ -446,33 +428,24 @@ private fun SettingsPanel(
                 valueRange = 0.2f..1f
             )
             TextButton(onClick = onPickLogo) { Text("Chọn logo riêng") }
-            Text("Tỉ lệ khung hình", color = iconMuted)
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                CaptureAspectRatio.entries.forEach { ratio ->
-                    FilterChip(
-                        selected = settings.captureAspectRatio == ratio,
-                        onClick = {
-                            onAspectRatio(ratio)
-                            onChange(settings.copy(captureAspectRatio = ratio)) {
-                                SettingsStore.setCaptureAspectRatio(context, ratio)
-                            }
-                        },
-                        label = { Text(ratio.label) }
-                    )
-                }
+            Choices("Tỉ lệ khung hình", CaptureAspectRatio.entries, settings.captureAspectRatio, { it.label }) {
+                onAspectRatio(it)
+                onChange(settings.copy(captureAspectRatio = it)) { SettingsStore.setCaptureAspectRatio(context, it) }
             }
-            Text("Chất lượng ảnh", color = iconMuted)
-            ImageSaveQuality.entries.forEach { quality ->
-                FilterChip(
-                    selected = settings.imageSaveQuality == quality,
-                    onClick = {
-                        onChange(settings.copy(imageSaveQuality = quality)) {
-                            SettingsStore.setImageSaveQuality(context, quality)
-                        }
-                    },
-                    label = { Text("${quality.label} · ${quality.description}") }
-                )
+            Choices("Chất lượng ảnh", ImageSaveQuality.entries, settings.imageSaveQuality, { "${it.label} · ${it.description}" }) {
+                onChange(settings.copy(imageSaveQuality = it)) { SettingsStore.setImageSaveQuality(context, it) }
             }
+        }
+    }
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun <T> Choices(title: String, options: List<T>, selected: T, label: (T) -> String, onSelect: (T) -> Unit) {
+    Text(title, color = iconMuted)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        options.forEach { option ->
+            FilterChip(selected = option == selected, onClick = { onSelect(option) }, label = { Text(label(option)) })
         }
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.example.staffcamera.host.HostRule
 import java.io.File
 import java.time.Duration
@@ -51,7 +52,7 @@ class PlaceStampTest {
     @Before
     fun showCoordinatesTemplate() {
         app.onNodeWithContentDescription("Cài đặt").performClick()
-        app.onNodeWithText("Kỹ thuật", substring = true).performClick()
+        app.onNodeWithText("Kỹ thuật", substring = true).performScrollTo().performClick()
         app.onNodeWithText("Xong").performClick()
     }
 

@@ -3,6 +3,7 @@
 // writes a PNG of the screen to target/screen.png.
 package com.example.staffcamera.host
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.example.staffcamera.MainActivity
 import java.io.File
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,8 +26,12 @@ class StartApp {
 
     @Test
     fun run() {
-        app.mainClock.advanceTimeBy(2000)
-        app.waitForIdle()
+        // Three seconds of running: the screen's clock, CameraX's threads and the main looper.
+        repeat(30) {
+            app.mainClock.advanceTimeBy(100)
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         HostRule.screenshot(app.activity, File("target/screen.png"))
     }
 }
