@@ -84,4 +84,3 @@ fun MainScreen() {
     }
     CameraScreen(hasLocation) { permissionLauncher.launch(permissions) }
 }
-
