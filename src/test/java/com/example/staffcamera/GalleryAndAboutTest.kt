@@ -1,7 +1,5 @@
 package com.example.staffcamera
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -31,11 +29,7 @@ class GalleryAndAboutTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(app)
 
-    private fun screen(name: String): Bitmap {
-        HostRule.screenshot(app.activity, File("target/screens/$name.png"))
-        val view = app.activity.window.decorView
-        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-    }
+    private fun screen(name: String) = HostRule.screenshot(app.activity, File("target/screens/$name.png"))
 
     @Test
     fun galleryListsTheSavedPhotosNewestFirstAndOpensOne() {

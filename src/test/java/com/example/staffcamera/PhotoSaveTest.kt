@@ -35,7 +35,7 @@ class PhotoSaveTest {
 
     @Test
     fun capturedFrameIsSavedWithTheWatermarkAtTheChosenQuality() {
-        takePhoto(host.application, picture(grey), ImageSaveQuality.FAST)
+        assertTrue(takePhoto(host.application, picture(grey), ImageSaveQuality.FAST).closed)
         assertEquals("Lưu thành công!", latestToast())
         takePhoto(host.application, picture(grey), ImageSaveQuality.HIGH)
         val (fast, high) = savedPhotos()

@@ -46,12 +46,13 @@ class HostRule(
     }
 
     companion object {
-        fun screenshot(activity: Activity, file: File) {
+        fun screenshot(activity: Activity, file: File): Bitmap {
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
             file.parentFile?.mkdirs()
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            return bitmap
         }
     }
 }
