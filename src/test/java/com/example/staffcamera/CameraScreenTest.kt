@@ -1,7 +1,5 @@
 package com.example.staffcamera
 
-import android.media.MediaActionSound
-import android.view.KeyEvent
 import androidx.camera.camera2.interop.Camera2CameraInfo
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
@@ -19,7 +17,6 @@ import androidx.compose.ui.test.pinch
 import com.example.staffcamera.host.HostRule
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -27,10 +24,8 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowMediaActionSound
-import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2-8 run from the start, with the camera stand-in bound. */
+/** Jobs 2 and 5-8 run from the start, with the camera stand-in bound. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraScreenTest {
@@ -55,16 +50,6 @@ class CameraScreenTest {
         app.onNodeWithText("Đang lấy vị trí...").assertExists()
         app.onNodeWithText(LocationHelper.getCurrentTime(), substring = true).assertExists()
         HostRule.screenshot(app.activity, File("target/screens/camera.png"))
-    }
-
-    @Test
-    fun shutterButtonAndVolumeKeyReachTakePicture() {
-        bound()
-        app.onNodeWithContentDescription("Chụp ảnh").performClick()
-        app.runOnUiThread { app.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)) }
-        app.waitForIdle()
-        assertEquals(2, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK))
-        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test

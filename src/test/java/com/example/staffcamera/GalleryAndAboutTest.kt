@@ -1,6 +1,8 @@
 package com.example.staffcamera
 
 import android.graphics.Color
+import android.provider.MediaStore
+import androidx.camera.core.ImageCapture
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.staffcamera.host.HostRule
+import com.example.staffcamera.host.ImageCaptureStandIn
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,11 +20,13 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 12 and 13 from the start: the gallery of saved photos with its viewer, and About. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ImageCaptureStandIn::class], instrumentedPackages = ["androidx.camera.core"])
 class GalleryAndAboutTest {
     private val host = HostRule()
     private val app = createAndroidComposeRule<MainActivity>()
@@ -29,13 +34,21 @@ class GalleryAndAboutTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(app)
 
+    private fun savedCount() = host.application.contentResolver.query(
+        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "${MediaStore.Images.Media.IS_PENDING} = 0", null, null
+    )!!.use { it.count }
+
     private fun screen(name: String) = HostRule.screenshot(app.activity, File("target/screens/$name.png"))
 
     @Test
     fun galleryListsTheSavedPhotosNewestFirstAndOpensOne() {
-        takePhoto(host.application, picture(Color.RED))
-        Thread.sleep(5)
-        takePhoto(host.application, picture(Color.BLUE))
+        app.await { managerField<ImageCapture?>("boundImageCapture") != null }
+        for ((count, color) in listOf(1 to Color.RED, 2 to Color.BLUE)) {
+            ImageCaptureStandIn.picture = picture(color)
+            app.onNodeWithContentDescription("Chụp ảnh").performClick()
+            app.await { savedCount() == count }
+            Thread.sleep(5)
+        }
         app.onNodeWithContentDescription("Thư viện").performClick()
         app.await { app.onAllNodesWithContentDescription("Ảnh").fetchSemanticsNodes().size == 2 }
         screen("gallery")

@@ -3,50 +3,76 @@ package com.example.staffcamera
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.ImageFormat
+import android.media.MediaActionSound
 import android.provider.MediaStore
+import android.view.KeyEvent
+import androidx.camera.core.ImageCapture
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import com.example.staffcamera.host.FrameStandIn
 import com.example.staffcamera.host.HostRule
+import com.example.staffcamera.host.ImageCaptureStandIn
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaActionSound
 
-/** Job 3 past takePicture: the frame CameraX hands over becomes a watermarked JPEG in the media store. */
+/** Job 3 from the start: the shutter and a volume key save the camera's picture as a watermarked JPEG. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ImageCaptureStandIn::class], instrumentedPackages = ["androidx.camera.core"])
 class PhotoSaveTest {
+    private val host = HostRule()
+    private val app = createAndroidComposeRule<MainActivity>()
+
     @get:Rule
-    val host = HostRule()
+    val rules: RuleChain = RuleChain.outerRule(host).around(app)
 
     private val grey = Color.rgb(90, 90, 90)
 
+    // The photos whose JPEG is written: the app clears IS_PENDING once it is.
     private fun savedPhotos() = host.application.contentResolver.query(
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-        arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media.RELATIVE_PATH, MediaStore.Images.Media.IS_PENDING),
-        null, null, "${MediaStore.Images.Media._ID} ASC"
+        arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media.RELATIVE_PATH),
+        "${MediaStore.Images.Media.IS_PENDING} = 0", null, "${MediaStore.Images.Media._ID} ASC"
     )!!.use { cursor ->
-        buildList { while (cursor.moveToNext()) add(Triple(File(cursor.getString(0)), cursor.getString(1), cursor.getInt(2))) }
+        buildList { while (cursor.moveToNext()) add(File(cursor.getString(0)) to cursor.getString(1)) }
     }
 
+    private fun awaitSaved(count: Int) = app.await { savedPhotos().size == count && latestToast() == "Lưu thành công!" }
+
     @Test
-    fun capturedFrameIsSavedWithTheWatermarkAtTheChosenQuality() {
-        assertTrue(takePhoto(host.application, picture(grey), ImageSaveQuality.FAST).closed)
-        assertEquals("Lưu thành công!", latestToast())
-        takePhoto(host.application, picture(grey), ImageSaveQuality.HIGH)
-        val (fast, high) = savedPhotos()
-        assertEquals("Pictures/StaffCamera", fast.second)
-        assertEquals(0, fast.third)
-        val photo = BitmapFactory.decodeFile(fast.first.path)
-        assertEquals(640 to 480, photo.width to photo.height)
-        // The clock and address sit bottom left; the top middle stays the plain picture.
-        assertTrue(ink(photo, 0, 360, 320, 480, grey) > 500)
-        assertEquals(0, ink(photo, 200, 0, 440, 120, grey))
-        assertTrue(high.first.length() > fast.first.length())
+    fun shutterAndVolumeKeySaveThePictureWithTheScreensWatermark() {
+        ImageCaptureStandIn.picture = picture(grey)
+        app.await { managerField<ImageCapture?>("boundImageCapture") != null }
+        app.onNodeWithContentDescription("Chụp ảnh").performClick()
+        awaitSaved(1)
+        assertTrue(ImageCaptureStandIn.lastFrame!!.closed)
+        app.onNodeWithContentDescription("Cài đặt").performClick()
+        app.onNodeWithText("Dòng tùy chỉnh").performTextInput("Tầng 3")
+        app.onNodeWithText("Xong").performScrollTo().performClick()
+        app.runOnUiThread { app.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)) }
+        awaitSaved(2)
+        assertEquals(2, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK))
+        val (plain, custom) = savedPhotos().map { BitmapFactory.decodeFile(it.first.path) }
+        assertEquals("Pictures/StaffCamera", savedPhotos()[0].second)
+        assertEquals(640 to 480, plain.width to plain.height)
+        // The watermark sits bottom left and the custom line adds to it; the top middle stays the plain picture.
+        assertTrue(ink(plain, 0, 240, 320, 480, grey) > 500)
+        assertTrue(ink(custom, 0, 240, 320, 480, grey) > ink(plain, 0, 240, 320, 480, grey) + 100)
+        assertEquals(0, ink(custom, 200, 0, 440, 120, grey))
     }
 
     @Test

@@ -1,12 +1,9 @@
 package com.example.staffcamera
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import com.example.staffcamera.host.FrameStandIn
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -28,17 +25,6 @@ fun latestToast(): String? {
 
 fun picture(color: Int, width: Int = 640, height: Int = 480): Bitmap =
     Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-
-/** What CameraX does once takePicture has a frame: hands it to the callback captureAndDraw built. */
-fun takePhoto(context: Context, picture: Bitmap, quality: ImageSaveQuality = ImageSaveQuality.default): FrameStandIn {
-    val frame = FrameStandIn.jpeg(picture)
-    CaptureAndDrawCallback(
-        quality, context, useLogo = false, logoSize = 0.18f, logoAlpha = 0.85f, customLogoUri = null as Uri?,
-        address = "1 Lê Lợi, Quận 1", timeText = "08:30", dateText = "05/03/2024", extraLine = "",
-        coordinates = "", template = WatermarkTemplate.STAFF_FULL, position = WatermarkPosition.BOTTOM_LEFT
-    ).onCaptureSuccess(frame)
-    return frame
-}
 
 /** Pixels in the rectangle that are neither transparent nor the given background. */
 fun ink(bitmap: Bitmap, left: Int, top: Int, right: Int, bottom: Int, background: Int = Color.TRANSPARENT): Int {

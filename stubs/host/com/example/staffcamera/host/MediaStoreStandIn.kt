@@ -37,9 +37,11 @@ class MediaStoreStandIn : ContentProvider() {
         return table
     }
 
-    private fun rowSelection(uri: Uri, selection: String?): String? =
-        if (uri.pathSegments.size < 4) selection
-        else listOfNotNull("_id = ${ContentUris.parseId(uri)}", selection).joinToString(" AND ") { "($it)" }
+    // A row's uri adds "_id = ?" to the selection, with the id as the first argument.
+    private fun rowSelection(uri: Uri, selection: String?, args: Array<String>?): Pair<String?, Array<String>?> =
+        if (uri.pathSegments.size < 4) selection to args
+        else listOfNotNull("_id = ?", selection).joinToString(" AND ") { "($it)" } to
+            arrayOf("${ContentUris.parseId(uri)}") + args.orEmpty()
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val row = ContentValues(values ?: ContentValues())
@@ -50,16 +52,21 @@ class MediaStoreStandIn : ContentProvider() {
         return ContentUris.withAppendedId(uri, id)
     }
 
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor =
-        db.query(table(uri), projection, rowSelection(uri, selection), args, null, null, sortOrder)
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor {
+        val (where, whereArgs) = rowSelection(uri, selection, args)
+        return db.query(table(uri), projection, where, whereArgs, null, null, sortOrder)
+    }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int {
         val row = values ?: return 0
-        return db.update(table(uri, row), row, rowSelection(uri, selection), args)
+        val (where, whereArgs) = rowSelection(uri, selection, args)
+        return db.update(table(uri, row), row, where, whereArgs)
     }
 
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int =
-        db.delete(table(uri), rowSelection(uri, selection), args)
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
+        val (where, whereArgs) = rowSelection(uri, selection, args)
+        return db.delete(table(uri), where, whereArgs)
+    }
 
     override fun getType(uri: Uri): String? = null
 
