@@ -1,7 +1,6 @@
 package com.example.staffcamera
 
 import android.graphics.Color
-import android.provider.MediaStore
 import androidx.camera.core.ImageCapture
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -34,10 +33,6 @@ class GalleryAndAboutTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(app)
 
-    private fun savedCount() = host.application.contentResolver.query(
-        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "${MediaStore.Images.Media.IS_PENDING} = 0", null, null
-    )!!.use { it.count }
-
     private fun screen(name: String) = HostRule.screenshot(app.activity, File("target/screens/$name.png"))
 
     @Test
@@ -46,7 +41,7 @@ class GalleryAndAboutTest {
         for ((count, color) in listOf(1 to Color.RED, 2 to Color.BLUE)) {
             ImageCaptureStandIn.picture = picture(color)
             app.onNodeWithContentDescription("Chụp ảnh").performClick()
-            app.await { savedCount() == count }
+            app.await { savedPhotos(host.application).size == count }
             Thread.sleep(5)
         }
         app.onNodeWithContentDescription("Thư viện").performClick()

@@ -4,7 +4,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.ImageFormat
 import android.media.MediaActionSound
-import android.provider.MediaStore
 import android.view.KeyEvent
 import androidx.camera.core.ImageCapture
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.performTextInput
 import com.example.staffcamera.host.FrameStandIn
 import com.example.staffcamera.host.HostRule
 import com.example.staffcamera.host.ImageCaptureStandIn
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -42,16 +40,7 @@ class PhotoSaveTest {
 
     private val grey = Color.rgb(90, 90, 90)
 
-    // The photos whose JPEG is written: the app clears IS_PENDING once it is.
-    private fun savedPhotos() = host.application.contentResolver.query(
-        MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-        arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media.RELATIVE_PATH),
-        "${MediaStore.Images.Media.IS_PENDING} = 0", null, "${MediaStore.Images.Media._ID} ASC"
-    )!!.use { cursor ->
-        buildList { while (cursor.moveToNext()) add(File(cursor.getString(0)) to cursor.getString(1)) }
-    }
-
-    private fun awaitSaved(count: Int) = app.await { savedPhotos().size == count && latestToast() == "Lưu thành công!" }
+    private fun awaitSaved(count: Int) = app.await { savedPhotos(host.application).size == count && latestToast() == "Lưu thành công!" }
 
     @Test
     fun shutterAndVolumeKeySaveThePictureWithTheScreensWatermark() {
@@ -66,8 +55,8 @@ class PhotoSaveTest {
         app.runOnUiThread { app.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)) }
         awaitSaved(2)
         assertEquals(2, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK))
-        val (plain, custom) = savedPhotos().map { BitmapFactory.decodeFile(it.first.path) }
-        assertEquals("Pictures/StaffCamera", savedPhotos()[0].second)
+        val (plain, custom) = savedPhotos(host.application).map { BitmapFactory.decodeFile(it.first.path) }
+        assertEquals("Pictures/StaffCamera", savedPhotos(host.application)[0].second)
         assertEquals(640 to 480, plain.width to plain.height)
         // The watermark sits bottom left and the custom line adds to it; the top middle stays the plain picture.
         assertTrue(ink(plain, 0, 240, 320, 480, grey) > 500)
