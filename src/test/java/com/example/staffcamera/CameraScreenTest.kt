@@ -8,6 +8,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -48,7 +49,8 @@ class CameraScreenTest {
         assertEquals("0", cameraId)
         app.onNodeWithText("Staff Camera Verified").assertExists()
         app.onNodeWithText("Đang lấy vị trí...").assertExists()
-        app.onNodeWithText(LocationHelper.getCurrentTime(), substring = true).assertExists()
+        // The screen's clock ticks each second, so a minute that turns just now shows within one tick.
+        await { app.onAllNodesWithText(LocationHelper.getCurrentTime(), substring = true).fetchSemanticsNodes().isNotEmpty() }
         HostRule.screenshot(app.activity, File("target/screens/camera.png"))
     }
 

@@ -58,9 +58,10 @@ class PhotoSaveTest {
         val (plain, custom) = savedPhotos(host.application).map { BitmapFactory.decodeFile(it.first.path) }
         assertEquals("Pictures/StaffCamera", savedPhotos(host.application)[0].second)
         assertEquals(640 to 480, plain.width to plain.height)
-        // The watermark sits bottom left and the custom line adds to it; the top middle stays the plain picture.
+        // The watermark sits bottom left and the custom line adds to it, above the place line and clear of the
+        // clock row (from y 415), whose minute may turn between the two shots; the top middle stays the plain picture.
         assertTrue(ink(plain, 0, 240, 320, 480, grey) > 500)
-        assertTrue(ink(custom, 0, 240, 320, 480, grey) > ink(plain, 0, 240, 320, 480, grey) + 100)
+        assertTrue(ink(custom, 0, 240, 320, 415, grey) > ink(plain, 0, 240, 320, 415, grey) + 100)
         assertEquals(0, ink(custom, 200, 0, 440, 120, grey))
     }
 
