@@ -25,10 +25,7 @@ class NoCameraTest {
 
     @Before
     fun bindAttemptIsOver() {
-        app.waitUntil(10_000) {
-            app.mainClock.advanceTimeBy(100)
-            latestToast()?.startsWith("Không mở được camera") == true
-        }
+        app.await { latestToast()?.startsWith("Không mở được camera") == true }
         ShadowToast.reset()
     }
 

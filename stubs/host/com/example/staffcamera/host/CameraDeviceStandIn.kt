@@ -4,7 +4,7 @@
 // ultra-wide one CameraManager looks for. Asked to, it also registers the phone's video and audio
 // encoders, without which VideoCapture cannot bind; a front-camera video pipeline then needs OpenGL,
 // which Robolectric lacks, so runs that flip the camera go without them. No frame ever comes out of
-// the cameras (see FrameStandIn).
+// the cameras; a photo's frame comes from ImageCaptureStandIn.
 package com.example.staffcamera.host
 
 import android.content.Context

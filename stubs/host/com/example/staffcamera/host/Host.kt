@@ -28,12 +28,11 @@ class HostRule(
     private val withVideoEncoders: Boolean = false
 ) : ExternalResource() {
     val application: Application get() = ApplicationProvider.getApplicationContext()
-    lateinit var mediaStore: MediaStoreStandIn
 
     override fun before() {
         shadowOf(application).grantPermissions(*permissions.toTypedArray())
         if (withCamera) CameraDeviceStandIn.install(application, withVideoEncoders)
-        mediaStore = MediaStoreStandIn.install()
+        MediaStoreStandIn.install()
     }
 
     // Each run stands for a fresh start of the app's process, so CameraX is shut down and the
