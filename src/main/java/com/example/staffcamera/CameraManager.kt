@@ -17,7 +17,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
-import android.os.Looper
 import android.provider.MediaStore
 import android.util.Rational
 import android.view.Surface
@@ -158,9 +157,9 @@ object CameraManager {
     fun loadLogoBitmap(context: Context, customLogoUri: Uri?): Bitmap? {
         if (customLogoUri != null) {
             try {
-                // Any exception while opening or decoding the custom logo falls through to the
-                // bundled logo.
-                context.contentResolver.openInputStream(customLogoUri)?.use { return BitmapFactory.decodeStream(it) }
+                // A custom logo that fails to open or decode, with an exception or a null, falls
+                // through to the bundled logo.
+                context.contentResolver.openInputStream(customLogoUri)?.use { BitmapFactory.decodeStream(it) }?.let { return it }
             } catch (_: Exception) {
             }
         }
@@ -245,10 +244,7 @@ object CameraManager {
         val bindKey = "${previewWidth}x$previewHeight" +
                 "rot$displayRotation flash$flashMode ratio$currentCaptureAspectRatio quality$currentImageSaveQuality isFront$isFront ultra$isUsingUltraWideLens"
         if (bindKey == lastBindKey && boundCamera != null) {
-            boundImageCapture?.let {
-                onImageCaptureReady(it)
-                activeOnImageCaptureReady?.invoke(it)
-            }
+            boundImageCapture?.let { onImageCaptureReady(it) }
             return
         }
         // Each successful back-camera bind creates a new effect, so the old one is closed before
@@ -338,7 +334,6 @@ object CameraManager {
                 // bound camera.
                 applyFlashMode(flashMode)
                 onImageCaptureReady(imageCapture)
-                activeOnImageCaptureReady?.invoke(imageCapture)
             } catch (e: Exception) {
                 e.printStackTrace()
                 mainExecutor(context).execute {
@@ -464,12 +459,14 @@ object CameraManager {
         val w = previewView?.width ?: 0
         val h = previewView?.height ?: 0
         if (w > 0 && h > 0) {
-            // bindCamera replaces the active callback, so keep the previous one to forward to
+            // bindCamera replaces the active callback, so keep the previous one to forward to,
+            // and put it back so that later rebinds do not forward to this wrapper as well.
             val previousCallback = activeOnImageCaptureReady
             bindCamera(context, lifecycleOwner, w, h, currentFlashMode, currentImageSaveQuality, goingFront) { cap ->
                 previousCallback?.invoke(cap)
                 onComplete?.invoke(goingFront)
             }
+            activeOnImageCaptureReady = previousCallback
         }
         return goingFront
     }
@@ -539,18 +536,16 @@ object CameraManager {
         // straight to that camera's own zoom.
         if (isUsingUltraWideLens && ratio >= 1.0f) {
             isUsingUltraWideLens = false
-            rebindCameraWithSelector(context, lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA)
-            val handler = Handler(Looper.getMainLooper())
             // bindCamera completes asynchronously, so boundCamera still points at the ultra-wide
-            // camera here. The zoom is applied after a fixed 350 ms wait, which is not tied to the
-            // bind actually finishing.
-            handler.postDelayed({ setZoomRatioDirect(ratio) }, 350)
+            // camera here. The zoom is applied once the back camera is bound, before the screen's
+            // callback reads it.
+            rebindCameraWithSelector(context, lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA) { setZoomRatioDirect(ratio) }
             return
         }
         setZoomRatioDirect(ratio)
     }
 
-    private fun rebindCameraWithSelector(context: Context, lifecycleOwner: LifecycleOwner, selector: CameraSelector) {
+    private fun rebindCameraWithSelector(context: Context, lifecycleOwner: LifecycleOwner, selector: CameraSelector, onBound: () -> Unit = {}) {
         currentCameraSelector = selector
         lastBindKey = null
         val w = previewView?.width ?: 0
@@ -558,8 +553,10 @@ object CameraManager {
         if (w > 0 && h > 0) {
             val previousCallback = activeOnImageCaptureReady
             bindCamera(context, lifecycleOwner, w, h, currentFlashMode, currentImageSaveQuality, isFrontCamera) { cap ->
+                onBound()
                 previousCallback?.invoke(cap)
             }
+            activeOnImageCaptureReady = previousCallback
         }
     }
 

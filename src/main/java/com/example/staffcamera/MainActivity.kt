@@ -35,8 +35,9 @@ class MainActivity : ComponentActivity() {
     // Volume keys act as the shutter button.
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            // With no trigger set, the key is still consumed and does nothing.
-            shutterTrigger?.invoke()
+            // With no trigger set, the key is still consumed and does nothing. A key held down
+            // repeats its key-down; only the first one takes a photo.
+            if ((event?.repeatCount ?: 0) == 0) shutterTrigger?.invoke()
             return true
         }
         return super.onKeyDown(keyCode, event)

@@ -145,10 +145,14 @@ object WatermarkDrawer {
         val logoKey = (System.identityHashCode(logo).toLong() shl 32) or logoHRef.toLong()
         val scaled = if (logoKey != cachedLogoKey || cachedScaledLogo == null) {
             cachedScaledLogo?.recycle()
-            Bitmap.createScaledBitmap(logo, logoHRef, targetH, true).also {
-                cachedScaledLogo = it
-                cachedLogoKey = logoKey
-            }
+            // At the logo's own size createScaledBitmap may return the logo itself, which the
+            // cache must not recycle, so a copy is cached instead.
+            Bitmap.createScaledBitmap(logo, logoHRef, targetH, true)
+                .let { if (it === logo) it.copy(Bitmap.Config.ARGB_8888, false) else it }
+                .also {
+                    cachedScaledLogo = it
+                    cachedLogoKey = logoKey
+                }
         } else {
             cachedScaledLogo!!
         }
@@ -188,10 +192,13 @@ object WatermarkDrawer {
         val logoKey = (System.identityHashCode(logo).toLong() shl 32) or logoWidth.toLong()
         val scaled = if (logoKey != cachedLogoKey || cachedScaledLogo == null) {
             cachedScaledLogo?.recycle()
-            Bitmap.createScaledBitmap(logo, logoWidth, targetH, true).also {
-                cachedScaledLogo = it
-                cachedLogoKey = logoKey
-            }
+            // As in renderLogoBitmap, the cache keeps a copy rather than the caller's logo.
+            Bitmap.createScaledBitmap(logo, logoWidth, targetH, true)
+                .let { if (it === logo) it.copy(Bitmap.Config.ARGB_8888, false) else it }
+                .also {
+                    cachedScaledLogo = it
+                    cachedLogoKey = logoKey
+                }
         } else {
             cachedScaledLogo!!
         }
@@ -286,7 +293,8 @@ object WatermarkDrawer {
         canvas.drawText(dateScheduleLabel, infoX, dateBaseline, datePaint)
         canvas.drawText(dayText, infoX, dayBaseline, dayPaint)
 
-        val infoWidth = w * 0.58f
+        // A right-aligned block starts near the middle, so its lines are also kept inside the canvas.
+        val infoWidth = minOf(w * 0.58f, w - margin - compactTextX)
         if (isTop) {
             var y = resolvedTimeBaselineY + lineHeight(timePaint) // Below clock area
             y += minDim * 0.03f // Padding
@@ -298,13 +306,13 @@ object WatermarkDrawer {
                 y += minDim * 0.026f
             }
             if (data.extraLine.isNotBlank()) {
-                canvas.drawText(data.extraLine, compactTextX, y, extraPaint)
+                canvas.drawText(ellipsize(data.extraLine, extraPaint, infoWidth), compactTextX, y, extraPaint)
             }
         } else {
             val address = watermarkAddressText(data.address)
             if (data.extraLine.isNotBlank()) {
                 val extraY = resolvedTimeBaselineY - minDim * 0.06f
-                canvas.drawText(data.extraLine, compactTextX, extraY, extraPaint)
+                canvas.drawText(ellipsize(data.extraLine, extraPaint, infoWidth), compactTextX, extraY, extraPaint)
             }
             if (address != null) {
                 val addrText = ellipsize(address, addrPaint, infoWidth)

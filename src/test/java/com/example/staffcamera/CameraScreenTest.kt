@@ -74,6 +74,16 @@ class CameraScreenTest {
     }
 
     @Test
+    fun twoQuickFlipsEachReportTheirOwnFacingOnce() {
+        bound()
+        val reported = mutableListOf<Boolean>()
+        // Both flips come before the screen follows the first with a bind of its own, as with a quick double tap.
+        app.runOnUiThread { repeat(2) { CameraManager.toggleCameraFacing(app.activity, app.activity) { reported += it } } }
+        await { reported.lastOrNull() == false }
+        assertEquals(listOf(true, false), reported)
+    }
+
+    @Test
     fun zoomChipsAndPinchSetTheZoomAndHalfBindsTheUltraWideLens() {
         bound()
         listOf("0.5x", "1x", "2x", "3x", "5x").forEach { app.onNodeWithText(it).assertExists() }

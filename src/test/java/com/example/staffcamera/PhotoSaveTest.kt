@@ -54,6 +54,8 @@ class PhotoSaveTest {
         app.onNodeWithText("Xong").performScrollTo().performClick()
         app.runOnUiThread { app.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)) }
         awaitSaved(2)
+        // Held down, the key repeats its key-down: the repeats take no more photos.
+        app.runOnUiThread { app.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 1)) }
         assertEquals(2, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK))
         val (plain, custom) = savedPhotos(host.application).map { BitmapFactory.decodeFile(it.first.path) }
         assertEquals("Pictures/StaffCamera", savedPhotos(host.application)[0].second)

@@ -9,6 +9,7 @@ import android.app.Activity
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.camera.core.CameraSelector
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.staffcamera.CameraManager
@@ -35,11 +36,16 @@ class HostRule(
         MediaStoreStandIn.install()
     }
 
-    // Each run stands for a fresh start of the app's process, so CameraX is shut down and the
-    // camera that CameraManager found to be the ultra-wide one (of this run's cameras) is forgotten.
+    // Each run stands for a fresh start of the app's process, so CameraX is shut down, the camera
+    // that CameraManager found to be the ultra-wide one (of this run's cameras) is forgotten and the
+    // back camera is the chosen one again.
     override fun after() {
         runCatching { ProcessCameraProvider.getInstance(application).get(5, TimeUnit.SECONDS).shutdownAsync().get(5, TimeUnit.SECONDS) }
-        for ((name, value) in listOf("physicalUltraWideCameraSelector" to null, "isUsingUltraWideLens" to false)) {
+        val reset = listOf(
+            "physicalUltraWideCameraSelector" to null, "isUsingUltraWideLens" to false,
+            "currentCameraSelector" to CameraSelector.DEFAULT_BACK_CAMERA
+        )
+        for ((name, value) in reset) {
             CameraManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         }
     }
