@@ -214,9 +214,9 @@ fun CameraScreen(hasLocation: Boolean, requestPermissions: () -> Unit) {
             }
             IconButton(
                 onClick = { if (hasLocation) startTracking() else requestPermissions() },
-                content = ComposableSingletons.lambda1997923207
+                content = ComposableSingletons.locationIcon
             )
-            IconButton(onClick = { showAbout = true }, content = ComposableSingletons.lambda_992952851)
+            IconButton(onClick = { showAbout = true }, content = ComposableSingletons.aboutIcon)
             IconButton(onClick = { showSettings = !showSettings }) {
                 Icon(Icons.Default.Settings, "Cài đặt", Modifier.size(20.dp), iconMuted)
             }
@@ -287,28 +287,28 @@ fun CameraScreen(hasLocation: Boolean, requestPermissions: () -> Unit) {
             horizontalArrangement = Arrangement.SpaceEvenly,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = { showGallery = true }, content = ComposableSingletons.lambda_16079413)
+            IconButton(onClick = { showGallery = true }, content = ComposableSingletons.galleryIcon)
             when (recordingState) {
                 CameraManager.VideoRecordingState.IDLE -> IconButton(
                     onClick = {
                         CameraManager.startVideoRecording(context)
                         recordingState = CameraManager.getVideoRecordingState()
                     },
-                    content = ComposableSingletons.lambda2129016633
+                    content = ComposableSingletons.recordIcon
                 )
                 CameraManager.VideoRecordingState.RECORDING -> IconButton(
                     onClick = {
                         CameraManager.pauseVideoRecording()
                         recordingState = CameraManager.getVideoRecordingState()
                     },
-                    content = ComposableSingletons.lambda_1266558110
+                    content = ComposableSingletons.pauseIcon
                 )
                 CameraManager.VideoRecordingState.PAUSED -> IconButton(
                     onClick = {
                         CameraManager.resumeVideoRecording()
                         recordingState = CameraManager.getVideoRecordingState()
                     },
-                    content = ComposableSingletons.lambda_1030388287
+                    content = ComposableSingletons.resumeIcon
                 )
             }
             Box(
@@ -323,9 +323,9 @@ fun CameraScreen(hasLocation: Boolean, requestPermissions: () -> Unit) {
                         recordingState = CameraManager.getVideoRecordingState()
                     },
                     content = if (recordingState == CameraManager.VideoRecordingState.RECORDING) {
-                        ComposableSingletons.lambda_1019152743
+                        ComposableSingletons.stopRecordingIcon
                     } else {
-                        ComposableSingletons.lambda_782982920
+                        ComposableSingletons.stopPausedRecordingIcon
                     }
                 )
             }
@@ -335,7 +335,7 @@ fun CameraScreen(hasLocation: Boolean, requestPermissions: () -> Unit) {
                         zoomPresets = CameraManager.getZoomPresets()
                     }
                 },
-                content = ComposableSingletons.lambda_52334458
+                content = ComposableSingletons.flipCameraIcon
             )
         }
     }
@@ -399,11 +399,11 @@ private fun SettingsPanel(
                     onChange(settings.copy(extraLine = line)) { SettingsStore.setExtraLine(context, line) }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletons.lambda_2019864129,
+                label = ComposableSingletons.customLineLabel,
                 trailingIcon = {
                     IconButton(
                         onClick = { onChange(settings.copy(extraLine = "")) { SettingsStore.setExtraLine(context, "") } },
-                        content = ComposableSingletons.lambda717516620
+                        content = ComposableSingletons.clearCustomLineIcon
                     )
                 },
                 singleLine = true

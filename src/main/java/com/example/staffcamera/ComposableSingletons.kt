@@ -25,56 +25,56 @@ object ComposableSingletons {
      * Each val holds one lambda instance for the object's lifetime, so every caller gets the same
      * reference on every composition.
      */
-    val lambda_2019864129: @Composable () -> Unit = {
+    val customLineLabel: @Composable () -> Unit = {
         Text("Dòng tùy chỉnh", fontSize = 11.sp)
     }
 
     /**
      * The second string is the icon's contentDescription, which screen readers announce.
      */
-    val lambda717516620: @Composable () -> Unit = {
+    val clearCustomLineIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Đóng", Modifier.size(18.dp), Color.White)
     }
 
     /**
-     * Draws exactly the same as lambda2000587343.
+     * Draws exactly the same as galleryIconCopy.
      */
-    val lambda_16079413: @Composable () -> Unit = {
+    val galleryIcon: @Composable () -> Unit = {
         Icon(Icons.Default.PhotoLibrary, "Thư viện", Modifier.size(20.dp), iconMuted)
     }
 
     /**
-     * Draws exactly the same as lambda_184200382 and lambda1035837392, but each is a separate
-     * instance.
+     * Draws exactly the same as flipCameraIconCopy and flipCameraIconSecondCopy, but each is a
+     * separate instance.
      */
-    val lambda_52334458: @Composable () -> Unit = {
+    val flipCameraIcon: @Composable () -> Unit = {
         Icon(Icons.Default.FlipCameraAndroid, "Đảo camera", Modifier.size(20.dp), iconMuted)
     }
 
-    val lambda_184200382: @Composable () -> Unit = {
+    val flipCameraIconCopy: @Composable () -> Unit = {
         Icon(Icons.Default.FlipCameraAndroid, "Đảo camera", Modifier.size(20.dp), iconMuted)
     }
 
     /**
-     * Draws exactly the same as lambda_1020995325.
+     * Draws exactly the same as locationIconCopy.
      */
-    val lambda1997923207: @Composable () -> Unit = {
+    val locationIcon: @Composable () -> Unit = {
         Icon(Icons.Default.MyLocation, "GPS", Modifier.size(20.dp), iconMuted)
     }
 
-    val lambda2000587343: @Composable () -> Unit = {
+    val galleryIconCopy: @Composable () -> Unit = {
         Icon(Icons.Default.PhotoLibrary, "Thư viện", Modifier.size(20.dp), iconMuted)
     }
 
-    val lambda_992952851: @Composable () -> Unit = {
+    val aboutIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Info, "Giới thiệu", Modifier.size(20.dp), iconMuted)
     }
 
-    val lambda1035837392: @Composable () -> Unit = {
+    val flipCameraIconSecondCopy: @Composable () -> Unit = {
         Icon(Icons.Default.FlipCameraAndroid, "Đảo camera", Modifier.size(20.dp), iconMuted)
     }
 
-    val lambda_1020995325: @Composable () -> Unit = {
+    val locationIconCopy: @Composable () -> Unit = {
         Icon(Icons.Default.MyLocation, "GPS", Modifier.size(20.dp), iconMuted)
     }
 
@@ -82,26 +82,26 @@ object ComposableSingletons {
      * Recording controls are white at 22 to 26 dp, while the secondary icons use iconMuted at 20
      * dp.
      */
-    val lambda2129016633: @Composable () -> Unit = {
+    val recordIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Videocam, "Quay phim", Modifier.size(24.dp), Color.White)
     }
 
-    val lambda_1266558110: @Composable () -> Unit = {
+    val pauseIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Pause, "Tạm dừng", Modifier.size(24.dp), Color.White)
     }
 
-    val lambda_1030388287: @Composable () -> Unit = {
+    val resumeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.PlayArrow, "Tiếp tục", Modifier.size(26.dp), Color.White)
     }
 
     /**
-     * Draws exactly the same as lambda_782982920.
+     * Draws exactly the same as stopPausedRecordingIcon.
      */
-    val lambda_1019152743: @Composable () -> Unit = {
+    val stopRecordingIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Stop, "Dừng quay", Modifier.size(22.dp), Color.White)
     }
 
-    val lambda_782982920: @Composable () -> Unit = {
+    val stopPausedRecordingIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Stop, "Dừng quay", Modifier.size(22.dp), Color.White)
     }
 }

@@ -49,7 +49,7 @@ fun GalleryScreen(onBack: () -> Unit) {
             IconButton(
                 onClick = { opened = null },
                 modifier = Modifier.align(Alignment.TopEnd).padding(8.dp),
-                content = `ComposableSingletons$GalleryScreenKt`.`lambda$-640781808`
+                content = GalleryScreenComposables.closeViewerIcon
             )
         } else if (photos.isEmpty()) {
             Text("Chưa có ảnh nào", Modifier.align(Alignment.Center), color = Color.White)

@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$1342877508`)
+        setContent(content = MainActivityComposables.appContent)
     }
 }
 
@@ -79,7 +79,7 @@ fun MainScreen() {
     }
     if (!hasCamera) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Button(onClick = { permissionLauncher.launch(permissions) }, content = `ComposableSingletons$MainActivityKt`.`lambda$-626694504`)
+            Button(onClick = { permissionLauncher.launch(permissions) }, content = MainActivityComposables.grantPermissionLabel)
         }
         return
     }

@@ -9,28 +9,28 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.example.staffcamera.ui.theme.StaffCameraTheme
 
-internal object `ComposableSingletons$MainActivityKt` {
-    internal val `lambda$663534134`: @Composable () -> Unit = {
+internal object MainActivityComposables {
+    internal val mainScreen: @Composable () -> Unit = {
         MainScreen()
     }
 
     /**
      * Black fills the whole screen behind whatever MainScreen draws.
      */
-    internal val `lambda$-2029888527`: @Composable () -> Unit = {
-        Surface(modifier = Modifier.fillMaxSize(), color = Color.Black, content = `lambda$663534134`)
+    internal val blackSurface: @Composable () -> Unit = {
+        Surface(modifier = Modifier.fillMaxSize(), color = Color.Black, content = mainScreen)
     }
 
     /**
      * Outermost layer: StaffCameraTheme wraps the full-screen black Surface, which in turn wraps
      * MainScreen.
      */
-    internal val `lambda$1342877508`: @Composable () -> Unit = {
-        StaffCameraTheme(content = `lambda$-2029888527`)
+    internal val appContent: @Composable () -> Unit = {
+        StaffCameraTheme(content = blackSurface)
     }
 
     // Label of the permission request button
-    internal val `lambda$-626694504`: @Composable RowScope.() -> Unit = {
+    internal val grantPermissionLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cấp quyền")
     }
 }

@@ -9,9 +9,9 @@ import androidx.compose.ui.graphics.Color
 /**
  * Each val is created once with this object, so every use shares one lambda instance.
  */
-internal object `ComposableSingletons$GalleryScreenKt` {
+internal object GalleryScreenComposables {
     // White close icon used by the gallery viewer
-    internal val `lambda$-640781808`: @Composable () -> Unit = {
+    internal val closeViewerIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Close, contentDescription = "Đóng", tint = Color.White)
     }
 }
