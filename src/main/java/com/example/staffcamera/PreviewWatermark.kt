@@ -122,7 +122,7 @@ private fun StaffFullPreview(
     val dateFontSize = if (compact) 13.sp else 16.sp
     val weekdayFontSize = if (compact) 14.sp else 17.sp
     val staffFontSize = if (compact) 14.sp else 18.sp
-    val addressFontSize = if (compact) 10.sp else 10.sp
+    val addressFontSize = 10.sp
 
     val lineHeight = if (compact) 36.dp else 44.dp
     val horizontalPadding = if (compact) 8.dp else 12.dp
@@ -507,7 +507,7 @@ fun VerticalVerifiedTag(modifier: Modifier = Modifier) {
         modifier = modifier.width(24.dp).height(172.dp),
         contentAlignment = Alignment.Center
     ) {
-        androidx.compose.material3.Text(
+        Text(
             text = "Staff Camera Verified",
             modifier = Modifier
                 .requiredWidth(172.dp)

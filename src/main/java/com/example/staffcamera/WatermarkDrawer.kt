@@ -128,26 +128,26 @@ object WatermarkDrawer {
     // Render logo thuần trên canvas trong suốt, có padding xung quanh
     fun renderLogoBitmap(refPx: Int, logo: Bitmap, logoSize: Float, logoAlpha: Float): Bitmap {
         val ref = refPx.coerceAtLeast(480).toFloat()
-        // This value is the scaled logo's width, not its height, and it is capped at 20% of ref.
-        // For ref 1080 and logoSize 0.18 it is 194 (cap 216), and the padding is 43 on each side.
-        val logoHRef = (ref * logoSize).toInt()
+        // The scaled logo's width is capped at 20% of ref. For ref 1080 and logoSize 0.18 it is
+        // 194 (cap 216), and the padding is 43 on each side.
+        val logoWidth = (ref * logoSize).toInt()
             .coerceIn(1, (ref * 0.20f).toInt().coerceAtLeast(1))
         // The height follows the logo's aspect ratio, so a 400x200 logo scaled to width 194
         // becomes 194x97.
-        val targetH = (logo.height * (logoHRef.toFloat() / logo.width)).toInt().coerceAtLeast(1)
+        val targetH = (logo.height * (logoWidth.toFloat() / logo.width)).toInt().coerceAtLeast(1)
         val padding = (ref * 0.04f).toInt().coerceAtLeast(4)
-        val w = logoHRef + padding * 2
+        val w = logoWidth + padding * 2
         val h = targetH + padding * 2
 
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
 
         // Reuse scaled logo if size unchanged
-        val logoKey = (System.identityHashCode(logo).toLong() shl 32) or logoHRef.toLong()
+        val logoKey = (System.identityHashCode(logo).toLong() shl 32) or logoWidth.toLong()
         val scaled = if (logoKey != cachedLogoKey || cachedScaledLogo == null) {
             cachedScaledLogo?.recycle()
             // At the logo's own size createScaledBitmap may return the logo itself, which the
             // cache must not recycle, so a copy is cached instead.
-            Bitmap.createScaledBitmap(logo, logoHRef, targetH, true)
+            Bitmap.createScaledBitmap(logo, logoWidth, targetH, true)
                 .let { if (it === logo) it.copy(Bitmap.Config.ARGB_8888, false) else it }
                 .also {
                     cachedScaledLogo = it
@@ -204,12 +204,11 @@ object WatermarkDrawer {
         }
 
         val margin = minDim * 0.035f
-        val x2 = if (atRight) w - margin - logoWidth else margin
-        val y2 = margin
+        val x = if (atRight) w - margin - logoWidth else margin
         val logoPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             alpha = (logoAlpha * 255f).toInt().coerceIn(0, 255)
         }
-        canvas.drawBitmap(scaled, x2, y2, logoPaint)
+        canvas.drawBitmap(scaled, x, margin, logoPaint)
     }
 
     private fun drawStaffFull(canvas: Canvas, w: Float, h: Float, data: OverlayData) {
@@ -251,73 +250,73 @@ object WatermarkDrawer {
         val accentPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = COLOR_ACCENT }
 
         // Unparseable dates are shown raw, and the weekday line is then empty.
-        val dateScheduleLabel = formatVietnameseDate(data.dateText)
+        val dateLabel = formatVietnameseDate(data.dateText)
         val dayText = formatVietnameseWeekday(data.dateText)
 
         val time = data.timeText.ifBlank { "--:--" }
         val timeWidth = timePaint.measureText(time)
 
         val barW = (minDim * 0.0055f).coerceAtLeast(3f)
-        val resolvedTimeBaselineY = if (isTop) {
+        val timeTop = if (isTop) {
             margin + minDim * 0.05f
         } else {
             // In bottom mode one full time line fits between here and the bottom margin.
             h - margin - lineHeight(timePaint)
         }
         // ascent is negative, so this places the baseline one ascent below the line's top edge.
-        // The time text then hangs down from resolvedTimeBaselineY.
-        val textBaseline = resolvedTimeBaselineY - timePaint.fontMetrics.ascent
+        // The time text then hangs down from timeTop.
+        val timeBaseline = timeTop - timePaint.fontMetrics.ascent
         val stackGap = minDim * 0.024f
 
         // This reserves 0.28 of the shorter side beyond the clock for the bar and the date/weekday
         // column, so a right-aligned block keeps that column inside the canvas.
         val timeStripWidth = timeWidth + barW + minDim * 0.28f
-        val compactTextX = if (atRight) {
+        val blockX = if (atRight) {
             w - margin - timeStripWidth
         } else {
             margin
         }
-        canvas.drawText(time, compactTextX, textBaseline, timePaint)
+        canvas.drawText(time, blockX, timeBaseline, timePaint)
 
-        val barX = compactTextX + timeWidth + stackGap
-        val barY = resolvedTimeBaselineY + minDim * 0.01f
+        val barX = blockX + timeWidth + stackGap
+        val barY = timeTop + minDim * 0.01f
         val barH = lineHeight(timePaint) - minDim * 0.02f
         canvas.drawRoundRect(
             RectF(barX, barY, barX + barW, barY + barH),
             barW, barW, accentPaint
         )
 
-        val infoX = compactTextX + timeWidth + stackGap + minDim * 0.02f
-        val dateBaseline = resolvedTimeBaselineY + lineHeight(datePaint) * 0.92f
+        val infoX = blockX + timeWidth + stackGap + minDim * 0.02f
+        val dateBaseline = timeTop + lineHeight(datePaint) * 0.92f
         val dayBaseline = dateBaseline + lineHeight(dayPaint) * 1.12f
-        canvas.drawText(dateScheduleLabel, infoX, dateBaseline, datePaint)
+        canvas.drawText(dateLabel, infoX, dateBaseline, datePaint)
         canvas.drawText(dayText, infoX, dayBaseline, dayPaint)
 
         // A right-aligned block starts near the middle, so its lines are also kept inside the canvas.
-        val infoWidth = minOf(w * 0.58f, w - margin - compactTextX)
+        val infoWidth = minOf(w * 0.58f, w - margin - blockX)
         if (isTop) {
-            var y = resolvedTimeBaselineY + lineHeight(timePaint) // Below clock area
+            var y = timeTop + lineHeight(timePaint) // Below clock area
             y += minDim * 0.03f // Padding
             
             val address = watermarkAddressText(data.address)
             if (address != null) {
                 val addrText = ellipsize(address, addrPaint, infoWidth)
-                canvas.drawText(addrText, compactTextX, y, addrPaint)
+                canvas.drawText(addrText, blockX, y, addrPaint)
                 y += minDim * 0.026f
             }
             if (data.extraLine.isNotBlank()) {
-                canvas.drawText(ellipsize(data.extraLine, extraPaint, infoWidth), compactTextX, y, extraPaint)
+                canvas.drawText(ellipsize(data.extraLine, extraPaint, infoWidth), blockX, y, extraPaint)
             }
         } else {
             val address = watermarkAddressText(data.address)
             if (data.extraLine.isNotBlank()) {
-                val extraY = resolvedTimeBaselineY - minDim * 0.06f
-                canvas.drawText(ellipsize(data.extraLine, extraPaint, infoWidth), compactTextX, extraY, extraPaint)
+                val extraY = timeTop - minDim * 0.06f
+                canvas.drawText(ellipsize(data.extraLine, extraPaint, infoWidth), blockX, extraY, extraPaint)
             }
             if (address != null) {
                 val addrText = ellipsize(address, addrPaint, infoWidth)
-                val addressY = resolvedTimeBaselineY - minDim * 0.02f
-                canvas.drawText(addrText, compactTextX, addressY, addrPaint)
+                val addressY = timeTop - minDim * 0.02f
+                canvas.drawText(addrText, blockX, addressY, addrPaint)
             }
         }
 
@@ -361,8 +360,7 @@ object WatermarkDrawer {
             setShadowLayer(minDim * 0.005f, minDim * 0.002f, minDim * 0.002f, COLOR_SHADOW)
         }
 
-        val compactDate = data.dateText
-        val timeLine = "${data.timeText}  $compactDate "
+        val timeLine = "${data.timeText}  ${data.dateText} "
         val timeWidth = timePaint.measureText(timeLine)
         val separator = "• "
         val separatorWidth = detailPaint.measureText(separator)
@@ -371,12 +369,11 @@ object WatermarkDrawer {
         val totalWidth = timeWidth + separatorWidth + brandWidth
 
         val subAddress = watermarkAddressText(data.address) ?: data.coordinates.takeIf { it.isNotBlank() }
-        val subExtra = data.extraLine
         val subLine = buildString {
             if (!subAddress.isNullOrBlank()) append(subAddress)
-            if (subExtra.isNotBlank()) {
+            if (data.extraLine.isNotBlank()) {
                 if (isNotEmpty()) append(" | ")
-                append(subExtra)
+                append(data.extraLine)
             }
         }
         // The sub line falls back to the coordinates only when the address text is null. It is
