@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 2 and 5-8 run from the start, with the camera stand-in bound. */
+/** The preview, flash, flip, zoom and focus, run from the start, with the camera stand-in bound. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraScreenTest {

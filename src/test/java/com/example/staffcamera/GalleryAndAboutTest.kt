@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 12 and 13 from the start: the gallery of saved photos with its viewer, and About. */
+/** From the start: the gallery of saved photos with its viewer, and About. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ImageCaptureStandIn::class], instrumentedPackages = ["androidx.camera.core"])

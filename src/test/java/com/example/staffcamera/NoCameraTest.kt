@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3 and 4 when the phone has no camera to open: the not-ready paths. */
+/** Photo and video when the phone has no camera to open: the not-ready paths. */
 @RunWith(RobolectricTestRunner::class)
 class NoCameraTest {
     private val host = HostRule(withCamera = false)

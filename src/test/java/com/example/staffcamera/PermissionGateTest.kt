@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the camera-permission gate, run from the start with nothing allowed yet. */
+/** The camera-permission gate, run from the start with nothing allowed yet. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionGateTest {
     private val host = HostRule(permissions = emptyList())

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaActionSound
 
-/** Job 3 from the start: the shutter and a volume key save the camera's picture as a watermarked JPEG. */
+/** From the start: the shutter and a volume key save the camera's picture as a watermarked JPEG. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ImageCaptureStandIn::class], instrumentedPackages = ["androidx.camera.core"])

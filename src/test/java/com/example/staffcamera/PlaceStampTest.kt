@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 10 from the start, location allowed; the GPS and the geocoder are Robolectric's. */
+/** The place stamp from the start, location allowed; the GPS and the geocoder are Robolectric's. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlaceStampTest {

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the jobs rest on: stored settings and their fallbacks, stamp texts, the app's resources. */
+/** The rules the app rests on: stored settings and their fallbacks, stamp texts, the app's resources. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 4 from the start, with the phone's encoders in place so VideoCapture binds with the overlay. */
+/** Video recording from the start, with the phone's encoders in place so VideoCapture binds with the overlay. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VideoRecordingTest {
